@@ -180,6 +180,7 @@ public class PlatformOneSDK {
 	}
 	
 	public void onPauseActivity() {
+		mTempUser = mUser;
 		if (mSdk != null) {
 			mSdk.onPause(new CompleteCallBack() {
 				@Override

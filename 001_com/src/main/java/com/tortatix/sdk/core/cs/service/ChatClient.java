@@ -3,10 +3,10 @@ package com.tortatix.sdk.core.cs.service;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.tortatix.sdk.core.cs.model.LoginInfo;
-import com.tortatix.sdk.core.cs.model.Record;
-import com.tortatix.sdk.core.cs.model.ServiceInfo;
-import com.tortatix.sdk.core.cs.model.SessionInfo;
+import com.tortatix.sdk.core.cs.bean.LoginInfo;
+import com.tortatix.sdk.core.cs.bean.Record;
+import com.tortatix.sdk.core.cs.bean.ServiceInfo;
+import com.tortatix.sdk.core.cs.bean.SessionInfo;
 import com.tortatix.sdk.core.db.RecordDao;
 import com.tortatix.sdk.core.net.JsonUtil;
 import com.tortatix.sdk.core.open.SDKCoreFacade;
@@ -106,7 +106,7 @@ public final class ChatClient {
         @Override
         public void processMessage(final Chat chat, final Message message) {
             LogUtil.d("CustomerService", "Received message: " + message.getBody());
-            final Record record = ServiceHelper.getInstance().createRecord(false, message.getBody(), Record.Type.received);
+            final Record record = ServiceHelper.getInstance().createRecord(false, message.getBody(), Record.State.received);
             RecordDao.getInstance(service).saveRecord(record);
 
             record.onSaved();

@@ -11,8 +11,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
-import com.tortatix.sdk.core.cs.model.Record;
-import com.tortatix.sdk.core.cs.model.ServiceInfo;
+import com.tortatix.sdk.core.cs.bean.Record;
+import com.tortatix.sdk.core.cs.bean.ServiceInfo;
 import com.tortatix.sdk.core.db.RecordDao;
 
 public class CustomerService extends Service {
@@ -145,13 +145,13 @@ public class CustomerService extends Service {
 												public void run() {
 													Bundle data = new Bundle();
 													data.putParcelable("record", record);
-													replyReceiver.send(2, data);
+													replyReceiver.send(3, data);
 												}
 											});
 										} else {
 											Bundle data = new Bundle();
 											data.putParcelable("record", record);
-											replyReceiver.send(2, data);
+											replyReceiver.send(3, data);
 										}
 									}
 								});

@@ -2,6 +2,7 @@ package com.tortatix.sdk.core.cs.widget;
 
 import android.content.Context;
 import android.text.method.MovementMethod;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,7 +43,8 @@ public final class TextButtonView extends LinearLayout {
 		ViewInjector.injectViews(this, this);
 	}
 
-	protected TextButtonView() {
-		super(null);
+	public TextButtonView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
 	}
 }

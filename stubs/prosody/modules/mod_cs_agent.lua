@@ -1,0 +1,29 @@
+-- Stand-in customer-service agent of the chat server: the account named by the option cs_agent
+-- on this host answers each message that has a body with a reply made from it, in the same
+-- thread, and asks for a delivery receipt (XEP-0184) as a chat client would.
+local st = require "util.stanza";
+local jid_split = require "util.jid".split;
+
+local agent = module:get_option_string("cs_agent", "agent");
+
+module:hook("message/bare", function(event)
+	local stanza = event.stanza;
+	local node = jid_split(stanza.attr.to);
+	if node ~= agent then
+		return;
+	end
+	local body = stanza:get_child_text("body");
+	if stanza.attr.type == "error" or not body then
+		return true;
+	end
+	local reply = st.message({ to = stanza.attr.from, from = stanza.attr.to, type = stanza.attr.type or "chat",
+		id = "agent-" .. (stanza.attr.id or tostring(os.time())) });
+	reply:text_tag("body", "客服收到：" .. body);
+	local thread = stanza:get_child("thread");
+	if thread then
+		reply:add_child(st.clone(thread));
+	end
+	reply:tag("request", { xmlns = "urn:xmpp:receipts" }):up();
+	module:send(reply);
+	return true;
+end, 10);
