@@ -32,7 +32,6 @@ public abstract class SDKBase {
     private HashMap<String, Param> mInitConfig;
     private boolean mHasInit;
     private String mCommonOrderId;
-    protected OrderParams mOrderParams;
     protected UserInfo mUserInfo;
 
     private InitCallBack mInitCallBack;
@@ -98,7 +97,6 @@ public abstract class SDKBase {
 
     public void doPay(OrderParams orderParams, PayCallBack callBack) {
         mPayCallBack = callBack;
-        mOrderParams = orderParams;
         mCommonOrderId = UUID.randomUUID().toString().replace("-", "");
         orderParams.setAppName(mActivity.getApplicationInfo().loadLabel(mActivity.getPackageManager()).toString());
         doPayImpl(orderParams);

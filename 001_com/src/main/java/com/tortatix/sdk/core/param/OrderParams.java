@@ -15,10 +15,6 @@ public class OrderParams {
     private String ext;
     private String appName;
 
-    public String getOrderNum() {
-        return orderNum;
-    }
-
     public void setOrderNum(String orderNum) {
         this.orderNum = orderNum;
     }
@@ -29,10 +25,6 @@ public class OrderParams {
 
     public void setPrice(int price) {
         this.price = price;
-    }
-
-    public String getServerId() {
-        return serverId;
     }
 
     public void setServerId(String serverId) {
@@ -69,10 +61,6 @@ public class OrderParams {
 
     public void setProductCount(int productCount) {
         this.productCount = productCount;
-    }
-
-    public String getExt() {
-        return ext;
     }
 
     public void setExt(String ext) {
