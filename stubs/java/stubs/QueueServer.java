@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the game's customer-service queue server, one JSON object a line:
  * step 100 gives a key; the client's auth (Base64 of the AES payload, keyed with the key's last
  * 16 characters) must decrypt to JSON with an appId, then step 200; the client's request must
- * name a user; step 400 tells the queue position, and step 500 hands over the chat server
+ * name a user; step 400 tells the queue position, and step 500, once the agent picks the player up, hands over the chat server
  * (host and port), the agent's account and a chat user name made from the request.
  * Any fault ends the queue with a code other than 0.
  * Run: java -cp target/classes:$(gson jar) stubs.QueueServer [port [chat host [chat port]]]
@@ -30,6 +30,8 @@ public final class QueueServer {
 
     public static final int DEFAULT_PORT = 18802;
     public static final String AGENT = "agent";
+    /** How long the agent takes to pick up a player who reached the queue's head. */
+    public static final long AGENT_PICKUP_MILLIS = 300;
 
     private final ServerSocket server;
     private final String chatHost;
@@ -117,6 +119,7 @@ public final class QueueServer {
                 message.addProperty("message", "正在排队，您前面还有" + ahead + "人");
                 out.print(step(400, message) + "\r\n");
                 out.flush();
+                Thread.sleep(AGENT_PICKUP_MILLIS);
 
                 int ticket = tickets.incrementAndGet();
                 JsonObject info = new JsonObject();

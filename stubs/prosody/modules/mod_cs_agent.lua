@@ -1,8 +1,10 @@
 -- Stand-in customer-service agent of the chat server: the account named by the option cs_agent
 -- on this host answers each message that has a body with a reply made from it, in the same
--- thread, and asks for a delivery receipt (XEP-0184) as a chat client would.
+-- thread, and asks for a delivery receipt (XEP-0184) as a chat client would. It is always online:
+-- a subscription is granted at once, and a subscription or probe is answered with its presence.
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
+local jid_bare = require "util.jid".bare;
 
 local agent = module:get_option_string("cs_agent", "agent");
 
@@ -25,5 +27,21 @@ module:hook("message/bare", function(event)
 	end
 	reply:tag("request", { xmlns = "urn:xmpp:receipts" }):up();
 	module:send(reply);
+	return true;
+end, 10);
+
+module:hook("presence/bare", function(event)
+	local stanza = event.stanza;
+	local node = jid_split(stanza.attr.to);
+	if node ~= agent then
+		return;
+	end
+	local player = jid_bare(stanza.attr.from);
+	if stanza.attr.type == "subscribe" then
+		module:send(st.presence({ from = stanza.attr.to, to = player, type = "subscribed" }));
+	end
+	if stanza.attr.type == "subscribe" or stanza.attr.type == "probe" then
+		module:send(st.presence({ from = stanza.attr.to .. "/desk", to = player }));
+	end
 	return true;
 end, 10);
