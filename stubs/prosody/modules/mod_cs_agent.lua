@@ -8,10 +8,13 @@ local jid_bare = require "util.jid".bare;
 
 local agent = module:get_option_string("cs_agent", "agent");
 
+local function to_agent(stanza)
+	return jid_split(stanza.attr.to) == agent;
+end
+
 module:hook("message/bare", function(event)
 	local stanza = event.stanza;
-	local node = jid_split(stanza.attr.to);
-	if node ~= agent then
+	if not to_agent(stanza) then
 		return;
 	end
 	local body = stanza:get_child_text("body");
@@ -32,8 +35,7 @@ end, 10);
 
 module:hook("presence/bare", function(event)
 	local stanza = event.stanza;
-	local node = jid_split(stanza.attr.to);
-	if node ~= agent then
+	if not to_agent(stanza) then
 		return;
 	end
 	local player = jid_bare(stanza.attr.from);
