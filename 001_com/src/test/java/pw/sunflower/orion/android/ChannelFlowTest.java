@@ -116,7 +116,7 @@ public class ChannelFlowTest extends OrionTest {
             Matrix.setAnswer(1025, answer[0].isEmpty() ? null : answer[0]);
             game.getUIHandler().sendMessage(UIHandler.SDK_PAY, info);
             String message = awaitUnity("pay:");
-            Intent pay = Matrix.screens().get(Matrix.screens().size() - 1);
+            Intent pay = lastScreenIntent();
             assertEquals(1025, lastScreen());
             assertEquals("pay:" + answer[1] + ":" + pay.getStringExtra("app_order_id") + ":S-1" + answer[2], message);
             assertEquals("60", pay.getStringExtra("amount"));
@@ -160,7 +160,7 @@ public class ChannelFlowTest extends OrionTest {
         assertEquals(2053, lastScreen());
         sdk.realNameRegister();
         assertEquals(260, lastScreen());
-        assertEquals(uid, Matrix.screens().get(Matrix.screens().size() - 1).getStringExtra("qihoo_user_id"));
+        assertEquals(uid, lastScreenIntent().getStringExtra("qihoo_user_id"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package pw.sunflower.orion.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -75,8 +76,13 @@ public abstract class OrionTest {
         return "{\"errno\":0,\"data\":{\"access_token\":\"" + authCode + "\"}}";
     }
 
+    /** The intent of the last 360 screen opened. */
+    protected static Intent lastScreenIntent() {
+        return Matrix.screens().get(Matrix.screens().size() - 1);
+    }
+
     /** The function code of the last 360 screen opened. */
     protected static int lastScreen() {
-        return Matrix.screens().get(Matrix.screens().size() - 1).getIntExtra("function_code", 0);
+        return lastScreenIntent().getIntExtra("function_code", 0);
     }
 }
