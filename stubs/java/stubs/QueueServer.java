@@ -16,15 +16,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLServerSocketFactory;
 
 /**
- * Stand-in for the game's customer-service queue server, one JSON object a line:
+ * Stand-in for the game's customer-service queue server, one JSON object a line over TLS, with the
+ * key and certificate of the key store named by javax.net.ssl.keyStore (stubs/tls/make-localhost-tls):
  * step 100 gives a key; the client's auth (Base64 of the AES payload, keyed with the key's last
  * 16 characters) must decrypt to JSON with an appId, then step 200; the client's request must
  * name a user; step 400 tells the queue position, and step 500, once the agent picks the player up, hands over the chat server
  * (host and port), the agent's account and a chat user name made from the request.
  * Any fault ends the queue with a code other than 0.
- * Run: java -cp target/classes:$(gson jar) stubs.QueueServer [port [chat host [chat port]]]
+ * Run: java -Djavax.net.ssl.keyStore=target/tls/localhost.p12 -Djavax.net.ssl.keyStorePassword=changeit
+ *     -cp target/classes:$(gson jar) stubs.QueueServer [port [chat host [chat port]]]
  */
 public final class QueueServer {
 
@@ -41,7 +44,7 @@ public final class QueueServer {
     private final SecureRandom random = new SecureRandom();
 
     public QueueServer(int port, String chatHost, int chatPort) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = SSLServerSocketFactory.getDefault().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.chatHost = chatHost;
         this.chatPort = chatPort;
     }

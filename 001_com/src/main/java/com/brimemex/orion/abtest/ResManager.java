@@ -161,16 +161,19 @@ public class ResManager {
         	parentDir.mkdirs();
         } 
         InputStream in = am.open(DIC + path);
-        OutputStream out = new FileOutputStream(outFile);  
-        
-        byte[] buf = new byte[1024];  
-        int len;  
-        while ((len = in.read(buf)) > 0) {  
-          out.write(buf, 0, len);  
-        }  
-        
-        in.close();
-        out.close(); 
+        OutputStream out = null;
+        try {
+        	out = new FileOutputStream(outFile);
+        	byte[] buf = new byte[1024];
+        	int len;
+        	while ((len = in.read(buf)) > 0) {
+        		out.write(buf, 0, len);
+        	}
+        } finally {
+        	in.close();
+        	if (out != null)
+        		out.close();
+        }
         return path;
 	}
 	
@@ -230,7 +233,7 @@ public class ResManager {
 				else {
 					String oldVer = getExternalTextContent(pathDst);
 					tokens = oldVer.split("\\s");
-					int oldNumber = (tokens.length >= 1) ? Integer.parseInt(tokens[0]) : 0;
+					int oldNumber = (tokens.length >= 1 && tokens[0].matches("\\d+")) ? Integer.parseInt(tokens[0]) : 0;
 					String oldBranch = (tokens.length >= 2) ? tokens[1] : "";
 					
 					if ((!oldBranch.equals(newBranch)) || (oldNumber <= 0) || (newNumber > oldNumber))
@@ -266,17 +269,19 @@ public class ResManager {
             mUIHandler.sendMessage(UIHandler.SHOW_TOAST, "Copy file: " + oldLocation);
             
             InputStream in = am.open(DIC + oldLocation);
-            OutputStream out = new FileOutputStream(outFile);   
-
-            byte[] buf = new byte[1024];  
-            int len;  
-            while ((len = in.read(buf)) > 0) {  
-              out.write(buf, 0, len);  
-            }     
-
-            in.close();
-            out.close();   
-    
+            OutputStream out = null;
+            try {
+            	out = new FileOutputStream(outFile);
+            	byte[] buf = new byte[1024];
+            	int len;
+            	while ((len = in.read(buf)) > 0) {
+            		out.write(buf, 0, len);
+            	}
+            } finally {
+            	in.close();
+            	if (out != null)
+            		out.close();
+            }
         }
         else {   
             String [] srcfiles = mContext.getResources().getAssets().list(DIC + oldLocation);             

@@ -30,6 +30,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	            Log.d(TAG, "Download completed " + fileName + " " + uri);
 	            installApk(context, uri);
             }
+			cursor.close();
 		}
 	}
 	

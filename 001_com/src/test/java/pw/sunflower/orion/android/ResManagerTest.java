@@ -51,6 +51,10 @@ public class ResManagerTest extends OrionTest {
         write(new File(out, "ver.txt"), "2 beta");
         res.unzipResFile(out);
         assertTrue(readme.isFile());
+        assertTrue(readme.delete());
+        write(new File(out, "ver.txt"), "");
+        assertEquals("OK", res.unzipResFile(out));
+        assertTrue(readme.isFile());
     }
 
     @Test

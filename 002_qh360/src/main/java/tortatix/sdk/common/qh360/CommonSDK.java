@@ -252,8 +252,8 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
             // so this call must come first.
             String access_token = parseAccessToken(data);
             LogUtil.e(TAG,"access_token received:" + (access_token != null));
-            // errno 0 means success, -1 means the user cancelled, and anything else, including an
-            // errno left over from an earlier call when data is empty, reports failure.
+            // errno 0 means success, -1 means the user cancelled, and anything else, including
+            // empty data or data without an errno, reports failure.
             if (mErrorNo == 0) {
                 LogUtil.e(TAG, "Appid:" + Matrix.getAppId(getActivity()));
                 CommonLoginParams loginParams = new CommonLoginParams();
@@ -308,6 +308,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
      */
     private String parseAccessToken(String data) {
         String access_token = null;
+        mErrorNo = 1;
         if (!TextUtils.isEmpty(data)) {
             // to get the data
             boolean isCallbackParseOk = false;

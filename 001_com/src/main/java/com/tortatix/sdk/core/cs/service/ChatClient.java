@@ -105,6 +105,10 @@ public final class ChatClient {
     MessageListener messageListener = new MessageListener() {
         @Override
         public void processMessage(final Chat chat, final Message message) {
+            if (message.getBody() == null) {
+                // a delivery receipt, not a message
+                return;
+            }
             LogUtil.d("CustomerService", "Received message: " + message.getBody());
             final Record record = ServiceHelper.getInstance().createRecord(false, message.getBody(), Record.State.received);
             RecordDao.getInstance(service).saveRecord(record);
@@ -230,7 +234,7 @@ public final class ChatClient {
                 LogUtil.d("CustomerService", "loginStr created");
                 try {
                     connectionConfig = new AndroidConnectionConfiguration(userInfo.getHost(), userInfo.getPort());
-                    connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+                    connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
                     connectionConfig.setSASLAuthenticationEnabled(false);
 
                     if (SDKCoreFacade.getInstance().isDebug()) {
@@ -367,7 +371,7 @@ public final class ChatClient {
                                 @Override
                                 public void chatCreated(final Chat chat, final boolean createdLocally) {
                                     Log.d("tctest", "chatCreated, class startConnection:" + ChatClient.this.chat + ", and startConnection in param:" + chat);
-                                    ChatClient.this.chat.addMessageListener(messageListener);
+                                    chat.addMessageListener(messageListener);
                                 }
                             });
                 } catch (XMPPException e1) {

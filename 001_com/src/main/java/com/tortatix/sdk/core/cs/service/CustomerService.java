@@ -70,6 +70,10 @@ public class CustomerService extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
+		if (intent == null) {
+			// restarted after the process died: there is no action to take
+			return super.onStartCommand(intent, flags, startId);
+		}
 
 		final ResultReceiver resultReceiver = intent.getParcelableExtra("resultReceiver");
 		if (resultReceiver != null) {

@@ -23,6 +23,8 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLSocketFactory;
+
 public final class QueueTask extends AsyncTask<Object, String, ServiceInfo> {
     private Socket               socket     = null;
     private BufferedWriter       writer     = null;
@@ -42,7 +44,7 @@ public final class QueueTask extends AsyncTask<Object, String, ServiceInfo> {
     private ServiceInfo runQueue() {
         ServiceInfo serviceInfo = null;
         try {
-            socket = new Socket(DownloadParams.getServiceHost(), Integer.valueOf(DownloadParams.getServicePort()));
+            socket = SSLSocketFactory.getDefault().createSocket(DownloadParams.getServiceHost(), Integer.valueOf(DownloadParams.getServicePort()));
             socket.setSoTimeout(30 * 1000);
 
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -53,6 +55,9 @@ public final class QueueTask extends AsyncTask<Object, String, ServiceInfo> {
             while (!isCancelled()) {
                 dataStr = reader.readLine();
                 LogUtil.d("CustomerService", "readline: " + dataStr);
+                if (dataStr == null) {
+                    throw new IOException("connection closed by the queue server");
+                }
                 int code = 0;
 
                 // parse response

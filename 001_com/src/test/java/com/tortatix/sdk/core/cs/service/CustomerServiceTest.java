@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -15,14 +16,30 @@ import com.tortatix.sdk.core.net.DownloadParams;
 import com.tortatix.sdk.core.open.SDKBase;
 import com.tortatix.sdk.core.open.SDKCoreFacade;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.jivesoftware.smack.AndroidConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -183,6 +200,85 @@ public class CustomerServiceTest extends OrionTest {
         waitFor(() -> helper.getStatus().getStatusCode() == 3);
         assertFalse(helper.isActive());
         assertNull(service.get().chatClient);
+        try (ServerSocket closing = SSLServerSocketFactory.getDefault().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = closing.accept()) {
+                    ((SSLSocket) socket).startHandshake();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            DownloadParams.init(DownloadParams.getLoginUrl(), "127.0.0.1", String.valueOf(closing.getLocalPort()));
+            helper.setStatus(0, null);
+            ServiceHelper.launch(app);
+            deliverStarts();
+            waitFor(() -> helper.getStatus().getStatusCode() == 3);
+        }
+    }
+
+    @Test
+    public void restartWithoutIntentIsIgnored() {
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, Service.START_FLAG_RETRY, 2));
+        assertNull(service.get().currentTask);
+    }
+
+    @Test
+    public void chatServerWithoutTlsNeverGetsThePassword() throws Exception {
+        StringBuilder heard = new StringBuilder();
+        try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = plain.accept()) {
+                    Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+                    out.write("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'"
+                            + " from='localhost' id='s1' version='1.0'><stream:features><auth xmlns='http://jabber.org/features/iq-auth'/></stream:features>");
+                    out.flush();
+                    InputStreamReader in = new InputStreamReader(socket.getInputStream(), "UTF-8");
+                    char[] buffer = new char[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        synchronized (heard) {
+                            heard.append(buffer, 0, n);
+                        }
+                        Matcher fieldsAsked = Pattern.compile("id=\"([^\"]+)\"[^>]*type=\"get\"><query xmlns=\"jabber:iq:auth\">").matcher(new String(buffer, 0, n));
+                        if (fieldsAsked.find()) {
+                            out.write("<iq type='result' id='" + fieldsAsked.group(1) + "'><query xmlns='jabber:iq:auth'><username/><password/><resource/></query></iq>");
+                            out.flush();
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            }).start();
+            QueueServer toPlainChat = new QueueServer(QueueServer.DEFAULT_PORT + 1, "localhost", plain.getLocalPort());
+            toPlainChat.start();
+            int replyTimeout = SmackConfiguration.getPacketReplyTimeout();
+            SmackConfiguration.setPacketReplyTimeout(1000);
+            try {
+                DownloadParams.init(DownloadParams.getLoginUrl(), "127.0.0.1", String.valueOf(QueueServer.DEFAULT_PORT + 1));
+                ServiceHelper.launch(app);
+                deliverStarts();
+                waitFor(() -> helper.getStatus().getStatusCode() == 7);
+            } finally {
+                SmackConfiguration.setPacketReplyTimeout(replyTimeout);
+                toPlainChat.stop();
+            }
+        }
+        synchronized (heard) {
+            assertFalse(heard.toString().contains("<password>"));
+        }
+    }
+
+    @Test
+    public void messageFromAnotherAccountOnANewThreadIsHandedOn() throws Exception {
+        connect();
+        ConnectionConfiguration config = new AndroidConnectionConfiguration("localhost", 15222);
+        config.setSASLAuthenticationEnabled(false);
+        XMPPConnection admin = new XMPPConnection(config);
+        admin.connect();
+        try {
+            admin.login("admin", "{\"userName\":\"admin\"}", "desk");
+            admin.getChatManager().createChat(service.get().chatClient.connection.getUser(), null).sendMessage("请问还需要帮助吗");
+            waitFor(() -> events.contains("message 请问还需要帮助吗"));
+        } finally {
+            admin.disconnect();
+        }
     }
 
     @Test
