@@ -151,7 +151,7 @@ public final class ChatClient {
                 return false;
             }
             try {
-                if (connection.isConnected()) {
+                if (connection != null && chat != null && connection.isConnected()) {
                     String newMessage = message.getContent();
                     Message msg = new Message();
 
