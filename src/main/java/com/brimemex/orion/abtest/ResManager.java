@@ -180,17 +180,17 @@ public class ResManager {
 	private String extractLZMAFileNativeFromAssets(String location, String path)
 			throws FileNotFoundException, IOException {
 		// xxx.lzma is extracted to xxx.unity3d
-		String _targetPath = pathOfUnity3dFile(path);
+		String targetPath = pathOfUnity3dFile(path);
 		
 		AssetManager am = mContext.getAssets();
-		File outFile = new File(location + "/" + _targetPath);
+		File outFile = new File(location + "/" + targetPath);
 		
 		File parentDir = outFile.getParentFile();
         if (parentDir != null) {  
         	parentDir.mkdirs();  
         } 
         
-        if (!doExtractLZMAFileFromAssets(am, DIC + path, location + "/" + _targetPath)) {
+        if (!doExtractLZMAFileFromAssets(am, DIC + path, location + "/" + targetPath)) {
         	throw new IOException("Error in data stream");
         }
         

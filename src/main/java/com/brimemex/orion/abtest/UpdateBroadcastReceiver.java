@@ -15,13 +15,13 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		long lId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 		SharedPreferences sp = context.getSharedPreferences("AppUpdateManager", Context.MODE_PRIVATE);
 		long refId = sp.getLong("reference", 0);
 		
-		if ((lId == refId) && (lId != -1)) {
+		if ((downloadId == refId) && (downloadId != -1)) {
 			DownloadManager.Query query = new DownloadManager.Query();
-			query.setFilterById(lId);
+			query.setFilterById(downloadId);
 			DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			Cursor cursor = manager.query(query);
 			if (cursor.moveToFirst()){

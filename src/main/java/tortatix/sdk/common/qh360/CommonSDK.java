@@ -78,12 +78,12 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
 
     @Override
     protected void doLoginImpl() {
-        qu360Login();
+        qh360Login();
     }
 
     @Override
-    protected void doPayImpl(OrderParams OrderParams) {
-        qh360Pay(OrderParams);
+    protected void doPayImpl(OrderParams orderParams) {
+        qh360Pay(orderParams);
     }
 
     /**
@@ -98,7 +98,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
     /**
      * 调用360 的登录
      */
-    private void qu360Login() {
+    private void qh360Login() {
         Matrix.invokeActivity(getActivity(), getLoginIntent(), mOnLoginListener);
     }
 

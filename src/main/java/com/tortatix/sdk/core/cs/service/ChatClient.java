@@ -70,7 +70,7 @@ public final class ChatClient {
 
     private int lastStatus;
 
-    ServiceInfo userInfo;
+    ServiceInfo serviceInfo;
 
     private SmackAndroid mAndroid;
 
@@ -171,7 +171,7 @@ public final class ChatClient {
 
                         @Override
                         public String toXML() {
-                            return "<workOrderId>" + userInfo.getWorkOrderId() + "</workOrderId>";
+                            return "<workOrderId>" + serviceInfo.getWorkOrderId() + "</workOrderId>";
                         }
                     });
 
@@ -189,10 +189,10 @@ public final class ChatClient {
 
     AndroidConnectionConfiguration connectionConfig;
 
-    ChatClient(final CustomerService service, final SessionInfo id, final ChatCallback chatCallback) {
+    ChatClient(final CustomerService service, final SessionInfo sessionInfo, final ChatCallback chatCallback) {
 
         this.service = service;
-        this.sessionInfo = id;
+        this.sessionInfo = sessionInfo;
         this.chatCallback = chatCallback;
 
         executor = new ThreadPoolExecutor(2, Integer.MAX_VALUE, 30000L, TimeUnit.MILLISECONDS, new SynchronousQueue<Runnable>());
@@ -205,35 +205,35 @@ public final class ChatClient {
     }
 
     final String getJid() {
-        return userInfo.getAccount() + "@" + userInfo.getHost();
+        return serviceInfo.getAccount() + "@" + serviceInfo.getHost();
     }
 
     protected final void start(final ServiceInfo info) {
-        userInfo = info;
+        serviceInfo = info;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 sendStatus(5, "连接成功，客服马上为您服务", false);
                 final int appId = SDKCoreFacade.getInstance().getAppId();
                 final int channelId = SDKCoreFacade.getInstance().getChannelId();
-                final String username = userInfo.getUserName();
+                final String username = serviceInfo.getUserName();
                 LoginInfo loginInfo = new LoginInfo();
                 loginInfo.setUserName(username);
                 loginInfo.setAppId(appId);
                 loginInfo.setChannelId(channelId);
-                loginInfo.setTicket(userInfo.getTicket());
+                loginInfo.setTicket(serviceInfo.getTicket());
                 loginInfo.setUserId(sessionInfo.getUserId());
                 loginInfo.setToken(sessionInfo.getToken());
                 loginInfo.setServerId(sessionInfo.getServerId());
                 loginInfo.setRoleId(sessionInfo.getRoleId());
                 loginInfo.setDeviceId(DeviceUtil.getDeviceId());
-                loginInfo.setServiceType(userInfo.getServiceType());
+                loginInfo.setServiceType(serviceInfo.getServiceType());
 
                 // the serialized login info is used as the XMPP password
                 String loginStr = JsonUtil.toJson(loginInfo, LoginInfo.class);
                 LogUtil.d("CustomerService", "loginStr created");
                 try {
-                    connectionConfig = new AndroidConnectionConfiguration(userInfo.getHost(), userInfo.getPort());
+                    connectionConfig = new AndroidConnectionConfiguration(serviceInfo.getHost(), serviceInfo.getPort());
                     connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
                     connectionConfig.setSASLAuthenticationEnabled(false);
 
@@ -251,7 +251,7 @@ public final class ChatClient {
 
                     Roster roster = connection.getRoster();
 
-                    roster.createEntry(getJid(), userInfo.getNickname(), null);
+                    roster.createEntry(getJid(), serviceInfo.getNickname(), null);
 
                     RosterListener rosterListener = new RosterListener() {
                         @Override
@@ -292,7 +292,7 @@ public final class ChatClient {
                     };
                     connection.addPacketListener(packetErrorListener, new IQTypeFilter(IQ.Type.ERROR));
 
-                    PacketListener sendListener = new PacketListener() {
+                    PacketListener presenceListener = new PacketListener() {
                         @Override
                         public void processPacket(Packet packet) {
                             Presence presence = (Presence) packet;
@@ -301,7 +301,7 @@ public final class ChatClient {
                                 case unavailable:
                                     if (presence.getFrom().startsWith("admin")) {
                                         sendStatus(7, null, false);
-                                    } else if (presence.getFrom().startsWith(userInfo.getAccount())) {
+                                    } else if (presence.getFrom().startsWith(serviceInfo.getAccount())) {
                                         if (connection != null) {
                                             connection.disconnect();
                                         }
@@ -311,7 +311,7 @@ public final class ChatClient {
                             }
                         }
                     };
-                    connection.addPacketListener(sendListener, new PacketTypeFilter(Presence.class));
+                    connection.addPacketListener(presenceListener, new PacketTypeFilter(Presence.class));
 
 
                     ConnectionListener connectionListener = new ConnectionListener() {
@@ -374,10 +374,10 @@ public final class ChatClient {
                                     chat.addMessageListener(messageListener);
                                 }
                             });
-                } catch (XMPPException e1) {
+                } catch (XMPPException e) {
                     Log.e("CustomerService", "XMPPException when CHAT_CONNECTING to chat server.\r\n" +
-                            e1.getMessage());
-                    sendStatus(7, e1.getMessage(), false);
+                            e.getMessage());
+                    sendStatus(7, e.getMessage(), false);
                 }
             }
         });

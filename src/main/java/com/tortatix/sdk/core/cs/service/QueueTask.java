@@ -90,10 +90,10 @@ public final class QueueTask extends AsyncTask<Object, String, ServiceInfo> {
                     String key = cipherKey.substring(cipherKey.length() - 16, cipherKey.length());
                     dataStr = JsonUtil.toJson(data, Request.AuthRequest.Payload.class);
                     byte[] encData = CryptoUtil.encrypt(dataStr, key);
-                    String emcodedString = Base64.encodeToString(encData, Base64.NO_WRAP);
+                    String encodedString = Base64.encodeToString(encData, Base64.NO_WRAP);
 
                     Request.AuthRequest submitdata = new Request.AuthRequest();
-                    submitdata.setData(emcodedString);
+                    submitdata.setData(encodedString);
                     submitdata.setVersion("1.0");
                     dataStr = JsonUtil.toJson(submitdata, Request.AuthRequest.class);
                     LogUtil.d("CustomerService", "data: " + dataStr);
@@ -123,8 +123,8 @@ public final class QueueTask extends AsyncTask<Object, String, ServiceInfo> {
                 	timeToRespond = System.currentTimeMillis() + 20 * 1000;
                     break;
                 case 400:
-                    Response.MessageData rsp2 = JsonUtil.fromJson(rsp.getData().toString(), Response.MessageData.class);
-                    String msg = rsp2.getMessage();
+                    Response.MessageData messageData = JsonUtil.fromJson(rsp.getData().toString(), Response.MessageData.class);
+                    String msg = messageData.getMessage();
                     LogUtil.d("CustomerService", "msg: " + msg);
                     publishProgress(msg);
                     timeToRespond = System.currentTimeMillis() + 20 * 1000;

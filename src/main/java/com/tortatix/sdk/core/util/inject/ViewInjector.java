@@ -16,20 +16,20 @@ public final class ViewInjector {
 	 * Requires a class-level ViewBinding naming a layout. The view is inflated against root for
 	 * its layout params only and is not attached, so the caller must add it.
 	 */
-	public static View inflate2(Object origanal, Context context, ViewGroup root) {
-		Class<?> clazz = origanal.getClass();
+	public static View inflate2(Object original, Context context, ViewGroup root) {
+		Class<?> clazz = original.getClass();
 		ViewBinding binding = clazz.getAnnotation(ViewBinding.class);
 		int resourceId = context.getResources().getIdentifier(binding.resourceName(),
 				binding.resourceType(), context.getPackageName());
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(resourceId, root, false);
-		ViewInjector.injectViews(origanal, view);
+		ViewInjector.injectViews(original, view);
 		return view;
 	}
 
-	public static void injectViews(Object origanal, View view) {
-		Class<?> clazz = origanal.getClass();
+	public static void injectViews(Object original, View view) {
+		Class<?> clazz = original.getClass();
 		Context context = view.getContext();
 		// Only fields declared on the runtime class itself are bound; inherited fields are not.
 		Field[] fields = clazz.getDeclaredFields();
@@ -44,7 +44,7 @@ public final class ViewInjector {
 					int resourceId = context.getResources().getIdentifier(resourceName,
 							resourceType, context.getPackageName());
 					field.setAccessible(true);
-					field.set(origanal, view.findViewById(resourceId));
+					field.set(original, view.findViewById(resourceId));
 				} catch (Exception e) {
 					throw new RuntimeException(binding.resourceName() + " map error!");
 				}
