@@ -43,7 +43,7 @@ public class ResManager {
 			return copyAssetResouce("", location);
 		}
 		else {
-			return "OK";
+			return Result.SUCCESS;
 		}
 	}
 	

@@ -39,8 +39,7 @@ public class SDKFix {
 				public void onResponse(int resultCode, String resultDesc,
 						Void extraData) {
 					switch (resultCode) {
-					case 0:// token
-							// 失效了
+					case 0: // token 失效了
 						Log.d(PlatformManager.TAG, "logout for invalid session");
 						SDKFix.invalidSession = true;
 						manager.showLongToast("在其它设备登陆或会话失效，请重新启动游戏");

@@ -15,7 +15,6 @@ import com.tortatix.sdk.core.open.SDKBase;
 import com.tortatix.sdk.core.open.SDKCoreFacade;
 import com.tortatix.sdk.core.open.SDKInterface;
 import com.tortatix.sdk.core.param.OrderParams;
-import com.tortatix.sdk.core.param.Param;
 import com.tortatix.sdk.core.task.LoginTask;
 import com.tortatix.sdk.core.ui.floatview.FloatViewItem;
 import com.tortatix.sdk.core.util.LogUtil;
@@ -181,7 +180,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
 
     private Intent getQuitIntent() {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("screen_orientation", ((Param) getInitConfig().get(CommonConfigReader.ORIENTATION)).getBooleanValue());
+        bundle.putBoolean("screen_orientation", getInitConfig().get(CommonConfigReader.ORIENTATION).getBooleanValue());
         bundle.putInt("function_code", 2050);
 
         Intent intent = new Intent(getActivity(), ContainerActivity.class);
@@ -192,7 +191,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
     private Intent getLoginIntent() {
         Bundle bundle = new Bundle();
         //设置渠道初始化的参数，支持横竖屏显示等。
-        bundle.putBoolean("screen_orientation", ((Param) getInitConfig().get(CommonConfigReader.ORIENTATION)).getBooleanValue());
+        bundle.putBoolean("screen_orientation", getInitConfig().get(CommonConfigReader.ORIENTATION).getBooleanValue());
         //设置登录页面是否背景透明的
         bundle.putBoolean("login_bg_transparent", IS_BG_TRANSPARENT);
         //设置token返回类型
@@ -345,7 +344,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
     protected Intent getPayIntent(OrderParams orderParams) {
         Bundle bundle = new Bundle();
 
-        bundle.putBoolean("screen_orientation", ((Param) getInitConfig().get(CommonConfigReader.ORIENTATION)).getBooleanValue());
+        bundle.putBoolean("screen_orientation", getInitConfig().get(CommonConfigReader.ORIENTATION).getBooleanValue());
 
         //设置必选参数
         bundle.putString("access_token", mAccessToken);
@@ -361,9 +360,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
         bundle.putString("product_id", orderParams.getProductId());
 
         //回调接口地址，通知用户支付结果
-        String notifyUri = NOTIFICATION_URI_PRODUCT;
-
-        bundle.putString("notify_uri", notifyUri);
+        bundle.putString("notify_uri", NOTIFICATION_URI_PRODUCT);
         bundle.putString("app_name",orderParams.getAppName());
         bundle.putString("app_user_name",mAppUserName);
         bundle.putString("app_user_id",mAppUserId);
@@ -438,7 +435,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
     private Intent getSwitchAccountIntent() {
         Bundle bundle = new Bundle();
         //设置渠道初始化的参数，支持横竖屏显示等。
-        bundle.putBoolean("screen_orientation", ((Param) getInitConfig().get(CommonConfigReader.ORIENTATION)).getBooleanValue());
+        bundle.putBoolean("screen_orientation", getInitConfig().get(CommonConfigReader.ORIENTATION).getBooleanValue());
         //设置登录页面是否背景透明的
         bundle.putBoolean("login_bg_transparent", IS_BG_TRANSPARENT);
         //设置token返回类型
@@ -457,7 +454,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
      */
     private void flowTool() {
         if (!isHasLogin()) {
-            Toast.makeText(getActivity(), "请先登录后再试", 1).show();
+            Toast.makeText(getActivity(), "请先登录后再试", Toast.LENGTH_LONG).show();
         } else {
             Intent intent = getSettingIntent();
             Matrix.execute(getActivity(), intent, new IDispatcherCallback() {
@@ -471,7 +468,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
     private Intent getSettingIntent() {
         Bundle bundle = new Bundle();
         //设置渠道初始化的参数，支持横竖屏显示等。
-        bundle.putBoolean("screen_orientation", ((Param)getInitConfig().get(CommonConfigReader.ORIENTATION)).getBooleanValue());
+        bundle.putBoolean("screen_orientation", getInitConfig().get(CommonConfigReader.ORIENTATION).getBooleanValue());
 
         //生成工具栏Intent
         bundle.putInt("function_code", 2053);
@@ -489,7 +486,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
      */
     public void realNameRegister(IDispatcherCallback... dispatcherCallback) {
         if (!isHasLogin()) {
-            Toast.makeText(getActivity(), "请先登录后再试", 1)
+            Toast.makeText(getActivity(), "请先登录后再试", Toast.LENGTH_LONG)
                     .show();
         } else {
             doSdkRealNameRegister(dispatcherCallback);
@@ -505,7 +502,7 @@ public final class CommonSDK extends SDKBase implements SDKInterface {
     private Intent getRealNameRegisterIntent() {
         Bundle bundle = new Bundle();
         //设置渠道初始化的参数，支持横竖屏显示等。
-        bundle.putBoolean("screen_orientation", ((Param)getInitConfig().get(CommonConfigReader.ORIENTATION)).getBooleanValue());
+        bundle.putBoolean("screen_orientation", getInitConfig().get(CommonConfigReader.ORIENTATION).getBooleanValue());
 
         //是否背景透明
         bundle.putBoolean("login_bg_transparent", true);

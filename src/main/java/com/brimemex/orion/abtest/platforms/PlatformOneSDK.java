@@ -133,12 +133,12 @@ public class PlatformOneSDK {
 	}
 	
 	/**
-	 * Return codes: 0 means nothing to do. 1 means the SDK no longer has a user. 2 means the
-	 * account changed while mTempUser was in game. mTempUser is cleared on every path after it has
-	 * been read.
+	 * Return codes: ACTIVITY_NOTHING means nothing to do. ACTIVITY_CLOSE means the SDK no longer
+	 * has a user. ACTIVITY_LOGOUT means the account changed while mTempUser was in game. mTempUser
+	 * is cleared on every path after it has been read.
 	 */
 	public int onResumeActivity() {
-        if(mSdk == null) return 0;
+        if(mSdk == null) return PlatformManager.ACTIVITY_NOTHING;
 
 		if (mSdk != null) {
 			mSdk.onResume(new CompleteCallBack() {
@@ -150,11 +150,11 @@ public class PlatformOneSDK {
 
 		if (mSdk == null || mManager == null) {
 			mTempUser = null;
-			return 0;
+			return PlatformManager.ACTIVITY_NOTHING;
 		}
 
 		if (mTempUser == null) {
-			return 0;
+			return PlatformManager.ACTIVITY_NOTHING;
 		}
 		
 		if(mTempUser != null) {
@@ -163,7 +163,7 @@ public class PlatformOneSDK {
 			boolean inGame = mTempUser.isInGame;
 			if (mSdk.getUserId() == null) {
 				mTempUser = null;
-				return 1;
+				return PlatformManager.ACTIVITY_CLOSE;
 			} else {
 				Log.d(TAG, "SwitchUser:"+(mTempUser==null?"null":mTempUser.uid)+" "+mSdk.getUserId()+" "+hasUser());
 				// Equality needs the SDK user id in fullUid form ("channel_uid") and the same
@@ -171,12 +171,12 @@ public class PlatformOneSDK {
 				if (mTempUser == null || !(hasUser() && mTempUser.fullUid().equals(mSdk.getUserId())
 						&& mTempUser.token.equals(mSdk.getToken()))) {
 					mTempUser = null;
-					return inGame ? 2 : 0;
+					return inGame ? PlatformManager.ACTIVITY_LOGOUT : PlatformManager.ACTIVITY_NOTHING;
 				}
 			}
 		}
 		mTempUser = null;
-		return 0;
+		return PlatformManager.ACTIVITY_NOTHING;
 	}
 	
 	public void onPauseActivity() {
