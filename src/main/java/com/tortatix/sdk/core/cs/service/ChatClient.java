@@ -255,15 +255,15 @@ public final class ChatClient {
 
                     RosterListener rosterListener = new RosterListener() {
                         @Override
-                        public void entriesAdded(Collection<String> arg0) {
+                        public void entriesAdded(Collection<String> addresses) {
                         }
 
                         @Override
-                        public void entriesDeleted(Collection<String> arg0) {
+                        public void entriesDeleted(Collection<String> addresses) {
                         }
 
                         @Override
-                        public void entriesUpdated(Collection<String> arg0) {
+                        public void entriesUpdated(Collection<String> addresses) {
                         }
 
                         @Override
