@@ -263,25 +263,8 @@ public class ResManager {
 	
 	private void copyFolderOrFile(String oldLocation, String newLocation) throws IOException, FileNotFoundException {  
         if (oldLocation.contains(".")) {  
-            AssetManager am = mContext.getAssets();
-            File outFile = new File(newLocation + "/" + oldLocation);
-
             mUIHandler.sendMessage(UIHandler.SHOW_TOAST, "Copy file: " + oldLocation);
-            
-            InputStream in = am.open(DIC + oldLocation);
-            OutputStream out = null;
-            try {
-            	out = new FileOutputStream(outFile);
-            	byte[] buf = new byte[1024];
-            	int len;
-            	while ((len = in.read(buf)) > 0) {
-            		out.write(buf, 0, len);
-            	}
-            } finally {
-            	in.close();
-            	if (out != null)
-            		out.close();
-            }
+            extractNormalFile(newLocation, oldLocation);
         }
         else {   
             String [] srcfiles = mContext.getResources().getAssets().list(DIC + oldLocation);             
